@@ -1,0 +1,9 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** Stand-in for the Google Mobile Ads SDK, which is not served here: no ad service is called. */
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}

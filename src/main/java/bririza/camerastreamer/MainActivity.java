@@ -184,9 +184,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_LOCATION_PERMISSION:
-                // Asks again for every denied result, so a refusal brings the request back.
+                // Asks again for a denied result unless the user chose not to be asked again.
                 for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                    if (i != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
                         askPermission(REQUEST_LOCATION_PERMISSION);
                     }
                 }

@@ -57,7 +57,7 @@ public class MainActivityTest {
     public void startShowsAddressAsksForCameraAndHoldsWakeLockUntilDestroyed() throws Exception {
         launch(false);
         FloatingActionButton flash = activity.findViewById(R.id.floatingActionButton_flash);
-        assertFalse(flash.isEnabled()); // the device has no flash
+        assertFalse(flash.isEnabled());
         assertEquals(R.drawable.ic_flash_not_supported, icon(flash));
         String address = ((TextView) activity.findViewById(R.id.ip_address)).getText().toString();
         assertTrue(address, address.matches("http://[\\d.]+:8080/"));
@@ -75,6 +75,9 @@ public class MainActivityTest {
     public void deniedCameraIsAskedAgainAndGrantedIsNot() {
         launch(false);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(first.requestCode, CAMERA, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], true);
         activity.onRequestPermissionsResult(first.requestCode, CAMERA, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(first, again);
@@ -156,7 +159,7 @@ public class MainActivityTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    /** Connects to the stream, waiting for its port to open, and returns its first JPEG's size. */
+    /** Connects to the stream once its port opens and returns its first JPEG's size. */
     private static String readFrame() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

@@ -19,7 +19,6 @@ import java.time.Duration;
 
 /**
  * Starts the app in Robolectric as Android would, for -Dseconds: mvn test -Dtest=Start -Dseconds=60.
- * The plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows one camera's preview and serves each preview frame as JPEG to HTTP clients on a port (MJPEG).
- * The camera is opened on the streamer's own looper thread, so its frames arrive there.
  */
 public class CameraStreamer implements Camera.PreviewCallback {
     private static final String TAG = "CameraStreamer";

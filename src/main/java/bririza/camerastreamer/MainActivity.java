@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * view.
      */
     public static int DSI_height, DSI_width;
-    private static final int REQUEST_LOCATION_PERMISSION = 200;
+    private static final int REQUEST_CAMERA_PERMISSION = 200;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
         displayDimesions();
-        askPermission(REQUEST_LOCATION_PERMISSION);
+        askPermission(REQUEST_CAMERA_PERMISSION);
         UiCasting();
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -183,12 +183,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case REQUEST_LOCATION_PERMISSION:
+            case REQUEST_CAMERA_PERMISSION:
                 // Asks again for a denied result unless the user chose not to be asked again.
                 for (int i : grantResults) {
                     if (i != PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
-                        askPermission(REQUEST_LOCATION_PERMISSION);
+                        askPermission(REQUEST_CAMERA_PERMISSION);
                     }
                 }
         }

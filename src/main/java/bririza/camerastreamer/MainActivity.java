@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         askPermission(REQUEST_CAMERA_PERMISSION);
         UiCasting();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -102,11 +102,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     @SuppressLint("InvalidWakeLockTag")
     private void UiCasting() {
 
-        ChangeCamera = (FloatingActionButton) findViewById(R.id.flt_change_camera);
-        flashButton = (FloatingActionButton) findViewById(R.id.floatingActionButton_flash);
-        Spinner_ImageSize = (Spinner) findViewById(R.id.imageSizeSpinner);
-        CameraSurface = (SurfaceView) findViewById(R.id.camera);
-        mIpAddressView = (TextView) findViewById(R.id.ip_address);
+        ChangeCamera = findViewById(R.id.flt_change_camera);
+        flashButton = findViewById(R.id.floatingActionButton_flash);
+        Spinner_ImageSize = findViewById(R.id.imageSizeSpinner);
+        CameraSurface = findViewById(R.id.camera);
+        mIpAddressView = findViewById(R.id.ip_address);
 
         mPreviewDisplay = CameraSurface.getHolder();
         mPreviewDisplay.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

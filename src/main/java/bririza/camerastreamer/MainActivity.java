@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 // adapter can fire this again.
                 mPrevieSizeIndex = position;
                 String Resolution = getSelectedResolutions(mPrevieSizeIndex);
-                setAspectRatioTextureView(getWidth(Resolution), getHeight(Resolution));
+                setAspectRatioSurfaceView(getWidth(Resolution), getHeight(Resolution));
                 StopStreaming();
                 StartStreaming();
             }
@@ -368,23 +368,23 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         return Integer.parseInt(separated[1]);
     }
 
-    private void setAspectRatioTextureView(int ResolutionWidth, int ResolutionHeight) {
+    private void setAspectRatioSurfaceView(int ResolutionWidth, int ResolutionHeight) {
         // The height is pinned to the screen height, and the width is the screen height times long
         // side over short side. For example, 1280 x 720 on a screen 1080 high gives 1080 * 1280 /
         // 720 = 1920. Multiplying before the integer division keeps precision.
         if (ResolutionWidth > ResolutionHeight) {
             int newWidth = DSI_height * ResolutionWidth / ResolutionHeight;
             int newHeight = DSI_height;
-            updateTextureViewSize(newWidth, newHeight);
+            updateSurfaceViewSize(newWidth, newHeight);
 
         } else {
             int newWidth = DSI_height * ResolutionHeight / ResolutionWidth;
             int newHeight = DSI_height;
-            updateTextureViewSize(newWidth, newHeight);
+            updateSurfaceViewSize(newWidth, newHeight);
         }
     }
 
-    private void updateTextureViewSize(final int viewWidth, final int viewHeight) {
+    private void updateSurfaceViewSize(final int viewWidth, final int viewHeight) {
         Log.d(TAG, "## DSI width : " + DSI_width + " height : " + DSI_height);
         Log.d(TAG, "## Surface Width : " + viewWidth + " Surface Height : " + viewHeight);
 
